@@ -521,14 +521,14 @@ public class KafkaConnectionFactory extends AConnector {
 
 		try {
 			// Consumers started by KafkaConnectionThread are tracked in QueueMap by indexName.
-			// When no entry exists, nothing is closed and the response is "{}".
+			// When no entry exists, nothing is stopped and the response is "{}".
 			if (KafkaConnectionThread.QueueMap.get(jsonObject.get("indexName")) != null) {
 				KafkaConsumer<String, String> kafkaConsumer = KafkaConnectionThread.QueueMap
 						.get(jsonObject.get("indexName"));
-				kafkaConsumer.close();
+				// wakeup() is the consumer's one thread-safe call: the thread leaves its loop and
+				// closes the consumer itself.
+				kafkaConsumer.wakeup();
 				responseObject.put("success", true);
-				// Removed only after a successful close. If close throws, the entry stays and
-				// success is false.
 				KafkaConnectionThread.QueueMap.remove(jsonObject
 						.get("indexName"));
 			}

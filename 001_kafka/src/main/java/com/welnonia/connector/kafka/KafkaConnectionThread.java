@@ -30,6 +30,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.connect.json.JsonDeserializer;
 import org.apache.log4j.Logger;
@@ -123,8 +124,8 @@ public class KafkaConnectionThread extends Thread
 				loadDataFromFirst=true;
 			}
 			long prevoffsetvalue = -1;
-			// This loop never exits. Errors inside one pass are logged and polling goes on, so the
-			// finally block runs only when setup fails.
+			// This loop ends when deleteConsumer wakes the consumer up. Errors inside one pass are
+			// logged and polling goes on.
 			while (true)
 			{
 				try
@@ -188,6 +189,10 @@ public class KafkaConnectionThread extends Thread
 						}
 					
 					}
+				}
+				catch (WakeupException e)
+				{
+					break;
 				}
 				catch (Exception e)
 				{
