@@ -48,7 +48,7 @@ public class TeraDriver implements Driver {
 			throw new SQLException("Not a Teradata URL of the form " + PREFIX + "HOST/database=DB,DBS_PORT=PORT: " + url);
 		}
 		Connection connection = DriverManager.getConnection("jdbc:h2:tcp://" + matcher.group(1) + ":" + matcher.group(3)
-				+ "/teradata;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", info);
+				+ "/./teradata;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", info);
 		try (Statement statement = connection.createStatement()) {
 			statement.execute("CREATE SCHEMA IF NOT EXISTS DBC");
 			statement.execute(TABLES_VIEW);

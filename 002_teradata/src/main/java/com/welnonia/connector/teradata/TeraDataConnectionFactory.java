@@ -423,7 +423,7 @@ public class TeraDataConnectionFactory extends AConnector {
 					? DataConnectionObject.validateData(connectionObject.get("dbname").toString())
 					: null;
 			schemaName = connectionObject.get("schemaname") != null
-					? DataConnectionObject.validateData(jsonObject.get("schemaname").toString())
+					? DataConnectionObject.validateData(connectionObject.get("schemaname").toString())
 					: null;
 			dbuser = connectionObject.get("dbuser") != null
 					? DataConnectionObject.validateData(connectionObject.get("dbuser").toString())
