@@ -153,7 +153,7 @@ class KafkaConnectionFactoryTest {
 	@Test
 	void saveDataKeepsLoadingNewRecordsInTheBackground() throws Exception {
 		rows("insert into data_entity(type_name) values ('live'); insert into workspace_entity values ('live_hub', 'live_ws')");
-		send("live", "{'id':1,'due':'05/01/2020'}");
+		send("live", "{'id':1,'due':'05/01/2020','tag':'<b>'}");
 		String saved = connector.saveData(request("{'connectionObject':{'servers':'SERVERS','group':'l'},'tables':['live'],"
 				+ "'indexName':'live_hub','type':'live','dbType':'kafka','isrequestFromMashup':false,'report_columns':" + COLUMNS + "}"), settings);
 		assertEquals("{\"success\":true,\"tableName\":\"live_hub\"}", saved);
@@ -162,6 +162,7 @@ class KafkaConnectionFactoryTest {
 		await("select id, due from \"datahub\".\"live_hub\" order by id", expected);
 		await("select id, due from \"workspace\".\"live_ws\" order by id", expected);
 		await("select offsetvalue from data_entity where type_name = 'live'", "[offsetvalue=1]");
+		assertEquals("[]", rows("select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where COLUMN_NAME = 'tag'").toString(), "markup is left out");
 		connector.deleteConsumer(request("{'indexName':'live_hub'}"), settings);
 	}
 
