@@ -136,7 +136,7 @@ public abstract class AConnector {
 			try (Connection connection = new DHDbUtil().getDbConnection(diSettings);
 					ResultSet rs = connection.createStatement().executeQuery("SELECT MAX("
 							+ DataStorageHandler.quote(syncColumns.get(i).toString()) + ") FROM "
-							+ DataStorageHandler.quote(db) + "." + DataStorageHandler.quote(indexName))) {
+							+ DataStorageHandler.table(db, indexName))) {
 				max = rs.next() ? rs.getObject(1) : null;
 			} catch (SQLException e) {
 				// No stored table or column yet: the last run's timestamp is used.

@@ -22,7 +22,7 @@ public class DataRetrivalHandler {
 		JSONObject count = new JSONObject();
 		try (Connection connection = new DHDbUtil().getDbConnection(settings);
 				ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM "
-						+ DataStorageHandler.quote(db) + "." + DataStorageHandler.quote(indexName))) {
+						+ DataStorageHandler.table(db, indexName))) {
 			rs.next();
 			count.put("success", true);
 			count.put("size", rs.getInt(1));

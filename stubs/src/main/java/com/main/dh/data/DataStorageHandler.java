@@ -34,7 +34,7 @@ public class DataStorageHandler {
 		try (Connection connection = new DHDbUtil().getDbConnection(settings)) {
 			Statement statement = connection.createStatement();
 			statement.execute("CREATE SCHEMA IF NOT EXISTS " + quote(db));
-			statement.execute("DROP TABLE IF EXISTS " + quote(db) + "." + quote(table));
+			statement.execute("DROP TABLE IF EXISTS " + table(db, table));
 		} catch (Exception e) {
 			throw new DataStorageHandlerException(e, e.getMessage(), DataHandlerErrorCodes.JDBC_ERROR_CODE);
 		}
@@ -50,7 +50,7 @@ public class DataStorageHandler {
 			JSONObject options, String dbType, boolean isFromTemp, String indexName, String db, boolean isUpdate,
 			boolean fromDataScheduler, Object uniqueColumns, Object refreshType, String reportType,
 			boolean isWorkspace, Object filter, Object parameters) throws DataStorageHandlerException {
-		String table = quote(db) + "." + quote(indexName);
+		String table = table(db, indexName);
 		Map<String, String> columnTypes = new LinkedHashMap<String, String>();
 		try (Connection connection = new DHDbUtil().getDbConnection(settings)) {
 			Statement statement = connection.createStatement();
@@ -111,6 +111,11 @@ public class DataStorageHandler {
 			return "DOUBLE PRECISION";
 		}
 		return "date".equals(dataType) || "datetime".equals(dataType) ? "TIMESTAMP" : "VARCHAR";
+	}
+
+	/** The quoted name of the storage table indexName in the storage database db. */
+	public static String table(String db, String indexName) {
+		return quote(db) + "." + quote(indexName);
 	}
 
 	public static String quote(String identifier) {
