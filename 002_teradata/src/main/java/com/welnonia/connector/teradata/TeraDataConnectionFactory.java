@@ -195,7 +195,7 @@ public class TeraDataConnectionFactory extends AConnector {
 			JSONArray tables = (JSONArray) jsonObject.get("tables");
 			int count = 1;
 			if (isCp) {
-				JSONObject mappingsObj = getMapping(diSettings, null, indexName, isFromDataHub, dataStorageName);
+				JSONObject mappingsObj = getMapping(diSettings, null, indexName, isFromDataHub, datahubDbName);
 				JSONArray mappingsArray = (JSONArray) mappingsObj.get("mapping");
 				for (int i = 0; i < mappingsArray.size(); i++) {
 					JSONObject propertyObj = new JSONObject();

@@ -48,6 +48,7 @@ public class TeraDataImporterThread {
 	private boolean isCustomQuery;
 	private String reIndexName;
 	private String datahubDbName;
+	private boolean deleteOldIndex;
 
 	public TeraDataImporterThread(DataHandlerSettings dISettings, String savedQuery, String dbUrl, String dbPassword, String dbuserName,
 								String dbName, String indexName, String reportType, String dbType, boolean deleteOldIndex, boolean isFromTemp,
@@ -69,6 +70,7 @@ public class TeraDataImporterThread {
 		this.isCustomQuery = isCustomQuery;
 		this.reIndexName = reIndexName;
 		this.datahubDbName = datahubDbName;
+		this.deleteOldIndex = deleteOldIndex;
 	}
 
 	/**
@@ -142,6 +144,8 @@ public class TeraDataImporterThread {
 				if(isCustomQuery){
 					uniqueColumns = "_id";
 				}
+				if(deleteOldIndex)
+					storageHandler.deleteTableIfExisits(newIndex, datahubDbName, dISettings);
 				newIndexName =  storageHandler.processData(dISettings, rs1, reportcolumns, jsonObject, dbType, false,
 						newIndex, datahubDbName, false, fromDataScheduler, uniqueColumns, refresh_type, reportType, false, null, null);
 				if(syncCompletionHandler != null){
@@ -208,6 +212,8 @@ public class TeraDataImporterThread {
 				statement.setFetchSize(10000);
 				boolean hasRows = statement.execute();
 				DataStorageHandler storageHandler = new DataStorageHandler();
+				if(deleteOldIndex)
+					storageHandler.deleteTableIfExisits(newIndex, datahubDbName, dISettings);
 				// If the first result is an update count, no result set is read and the count uses
 				// the constructor's index.
 				if (hasRows) {

@@ -119,10 +119,11 @@ class TeraDataConnectionFactoryTest {
 	}
 
 	@Test
-	void getEntitiesWithACustomQueryImportsItAndReturnsTheStoredMapping() throws Exception {
-		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':[],"
-				+ "'indexName':'td_big','type':'orders','dbType':'teradata','datalimit':5,'import_template_flag':false,"
-				+ "'isCustomQuery':true,'isFromDataHub':true,'query':'select id, item from sales.orders where amount > 3'}"), settings));
+	void getEntitiesWithACustomQueryReplacesTheImportAndReturnsItsMapping() throws Exception {
+		JSONObject request = request("{LOGIN,'tables':[],'indexName':'td_big','type':'orders','dbType':'teradata','datalimit':5,"
+				+ "'import_template_flag':false,'isCustomQuery':true,'query':'select id, item from sales.orders where amount > 3'}");
+		connector.getEntities(request, settings);
+		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request, settings));
 		assertEquals("select top 5  id, item from sales.orders where amount > 3", entities.get("sqlquery"));
 		assertEquals(List.of("id number", "item string"), columns(entities));
 		assertEquals(List.of("2.0,ink"), rows("select * from \"datahub\".\"td_big\""));
@@ -151,9 +152,11 @@ class TeraDataConnectionFactoryTest {
 	}
 
 	@Test
-	void saveDataCallsTheStoredProcedure() throws Exception {
-		connector.saveData(request("{'connectionObject':{LOGIN,'storedprocedure':true},'indexName':'td_procedure',"
-				+ "'type':'orders','query':'CALL sales.recent_orders()','sync':{}}"), settings);
+	void saveDataCallsTheStoredProcedureAndReplacesTheOldRowsOnDeleteIndex() throws Exception {
+		JSONObject request = request("{'connectionObject':{LOGIN,'storedprocedure':true},'indexName':'td_procedure',"
+				+ "'type':'orders','query':'CALL sales.recent_orders()','sync':{},'deleteIndex':true}");
+		connector.saveData(request, settings);
+		connector.saveData(request, settings);
 		assertEquals(List.of("1.0,pen", "2.0,ink"), rows("select * from \"datahub\".\"td_procedure\" order by id"));
 	}
 
