@@ -177,12 +177,6 @@ public class TeraDataConnectionFactory extends AConnector {
 				: (boolean) jsonObject.get("isFromDataHub");
 		String datahubDbName = jsonObject.get("datahubName") != null ? (String) jsonObject.get("datahubName")
 				: diSettings.getClickHouseDataHubDB();
-		String dataModelDbName = jsonObject.get("dataModelDbName") != null
-				? (String) jsonObject.get("dataModelDbName") : diSettings.getClickHouseDataModelDB();
-		String dataStorageName = dataModelDbName;
-		if (isFromDataHub) {
-			dataStorageName = datahubDbName;
-		}
 		try {
 			String indexName = DataConnectionObject.validateData(Obj.get("indexname").toString());
 			sqlQuery = DataConnectionObject.validateData(Obj.get("sqlquery").toString());
