@@ -363,6 +363,8 @@ public class TeraDataConnectionFactory extends AConnector {
 				if (m1.find()) {
 					if (m1.end() < 20)
 						_idIndex = m1.end();
+					else
+						_idIndex = m.end();
 				} else {
 					_idIndex = m.end();
 				}

@@ -130,6 +130,15 @@ class TeraDataConnectionFactoryTest {
 	}
 
 	@Test
+	void getEntitiesPutsTopAfterACapitalisedSelectWhenDistinctComesLate() throws Exception {
+		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':[],"
+				+ "'indexName':'td_items','type':'orders','dbType':'teradata','datalimit':5,'import_template_flag':false,"
+				+ "'isCustomQuery':true,'query':'SELECT item, COUNT(DISTINCT id) AS n FROM sales.orders GROUP BY item'}"), settings));
+		assertEquals(List.of("item string", "n number"), columns(entities));
+		assertEquals(List.of("ink,1.0", "pen,1.0"), rows("select * from \"datahub\".\"td_items\" order by item"));
+	}
+
+	@Test
 	void saveDataPutsTheLastRunInTheQueryAndRecordsTheSync() throws Exception {
 		assertEquals("{\"success\":true,\"tableName\":\"td_recent\"}", save("'indexName':'td_recent','type':'orders',"
 				+ "'syncType':'Force','user_info':'alice','lastExecutedDateTime':'2024-01-15 00:00:00',"
