@@ -55,7 +55,8 @@ public abstract class AConnector {
 			String db) throws DataHandlerException {
 		JSONArray mapping = new JSONArray();
 		try (Connection connection = new DHDbUtil().getDbConnection(diSettings);
-				ResultSet columns = connection.getMetaData().getColumns(null, db, indexName, null)) {
+				ResultSet columns = connection.getMetaData().getColumns(null, db,
+						escapePattern(indexName, connection.getMetaData().getSearchStringEscape()), null)) {
 			while (columns.next()) {
 				JSONObject column = new JSONObject();
 				String name = columns.getString("COLUMN_NAME");
@@ -72,6 +73,11 @@ public abstract class AConnector {
 		JSONObject result = new JSONObject();
 		result.put("mapping", mapping);
 		return result;
+	}
+
+	/** The name as a metadata pattern that matches only itself. */
+	private static String escapePattern(String name, String escape) {
+		return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 	}
 
 	/**
