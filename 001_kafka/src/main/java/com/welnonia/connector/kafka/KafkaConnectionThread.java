@@ -280,9 +280,8 @@ public class KafkaConnectionThread extends Thread
 						String key = (String)it.next();
 						Object value = jsonObj.get(key);
 
-						// Keys are swapped for display names. A key absent from the map becomes
-						// null.
-						if (isrequestFromMashup && !displayNamesMap.isEmpty())
+						// A key is swapped for its display name when the map holds it.
+						if (isrequestFromMashup && displayNamesMap.containsKey(key))
 							key = displayNamesMap.get(key);
 
 						String path = key;	
@@ -461,9 +460,8 @@ public class KafkaConnectionThread extends Thread
 				// Nested keys are joined with underscores: {"a":{"b":1}} gives a_b.
 				String pathKey = path+"_"+key;
 
-				// The display map is checked with the bare key but read with the joined path. If
-				// the path is not in the map, the key becomes null.
-				if (isrequestFromMashup && displayNamesMap.containsKey(key))
+				// The joined path is swapped for its display name when the map holds it.
+				if (isrequestFromMashup && displayNamesMap.containsKey(pathKey))
 					pathKey = displayNamesMap.get(pathKey);
 
 				// Unlike the top level, null nested values are also added to keylist.

@@ -153,14 +153,15 @@ class KafkaConnectionFactoryTest {
 	@Test
 	void saveDataKeepsLoadingNewRecordsInTheBackground() throws Exception {
 		rows("insert into data_entity(type_name) values ('live'); insert into workspace_entity values ('live_hub', 'live_ws')");
-		send("live", "{'id':1,'due':'05/01/2020','tag':'<b>'}");
+		send("live", "{'id':1,'due':'05/01/2020','tag':'<b>','shop':{'no':7}}");
 		String saved = connector.saveData(request("{'connectionObject':{'servers':'SERVERS','group':'l'},'tables':['live'],"
-				+ "'indexName':'live_hub','type':'live','dbType':'kafka','isrequestFromMashup':false,'report_columns':" + COLUMNS + "}"), settings);
+				+ "'indexName':'live_hub','type':'live','dbType':'kafka','report_columns':" + COLUMNS.replace("]", ",{'columnName':"
+				+ "'shop_no','columnDisplayName':'branch','orginalColumnName':'shop_no','tableDisplayType':'number'}]") + "}"), settings);
 		assertEquals("{\"success\":true,\"tableName\":\"live_hub\"}", saved);
-		send("live", "{'id':2,'due':'06/01/2020'}");
-		String expected = "[id=1.0,due=2020-01-05 00:00:00, id=2.0,due=2020-01-06 00:00:00]";
-		await("select id, due from \"datahub\".\"live_hub\" order by id", expected);
-		await("select id, due from \"workspace\".\"live_ws\" order by id", expected);
+		send("live", "{'id':2,'due':'06/01/2020','shop':{'no':8}}");
+		String expected = "[id=1.0,due=2020-01-05 00:00:00,branch=7.0, id=2.0,due=2020-01-06 00:00:00,branch=8.0]";
+		await("select id, due, branch from \"datahub\".\"live_hub\" order by id", expected);
+		await("select id, due, branch from \"workspace\".\"live_ws\" order by id", expected);
 		await("select offsetvalue from data_entity where type_name = 'live'", "[offsetvalue=1]");
 		assertEquals("[]", rows("select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where COLUMN_NAME = 'tag'").toString(), "markup is left out");
 		connector.deleteConsumer(request("{'indexName':'live_hub'}"), settings);
