@@ -44,7 +44,7 @@ public class KafkaConnectionThread extends Thread
 	 * Shared by all threads and keyed by index name. A later thread for the same index replaces
 	 * the earlier entry.
 	 */
-	static Map<String, KafkaConsumer> QueueMap = new HashMap<String, KafkaConsumer>();
+	static Map<String, KafkaConsumer> QueueMap = Collections.synchronizedMap(new HashMap<String, KafkaConsumer>());
 	final Logger logger = Logger.getLogger(KafkaConnectionThread.class);
 	private DataHandlerSettings diSettings;
 	private String servers;
@@ -146,11 +146,20 @@ public class KafkaConnectionThread extends Thread
 					for (Iterator iterator = consumerRecords.iterator(); iterator.hasNext();)
 					{
 						ConsumerRecord<String, JsonNode> record = (ConsumerRecord<String, JsonNode>) iterator.next();
-						// The value is rendered to text and reparsed so parseData gets json-simple
-						// JSONObject or JSONArray types.
-						Object jsonNode = new JSONParser().parse(record.value() + "");
-						offsetvalue = record.offset();
-						parseData(jsonNode, indexName, typeName, dataTypeMap,displayNamesMap, dateFormatMap, datahubDbName);
+						// A record that fails is logged and skipped, so the rest of the batch is still
+						// loaded.
+						try
+						{
+							// The value is rendered to text and reparsed so parseData gets json-simple
+							// JSONObject or JSONArray types.
+							Object jsonNode = new JSONParser().parse(record.value() + "");
+							offsetvalue = record.offset();
+							parseData(jsonNode, indexName, typeName, dataTypeMap,displayNamesMap, dateFormatMap, datahubDbName);
+						}
+						catch (Exception e)
+						{
+							logger.error("Error : "+ DHExceptionMessage.getExceptionMessage(e));
+						}
 						kafkaConsumer.commitAsync();
 					}
 
@@ -168,18 +177,21 @@ public class KafkaConnectionThread extends Thread
 					}
 
 					// Only the offset of the last record handled is stored, and only when it
-					// changed since the last write. It is saved as text against typeName.
+					// changed since the last write. It is saved as text against typeName. A failed
+					// write is tried again on the next pass.
 					if(prevoffsetvalue != offsetvalue)
 					{
 						System.out.println("prevoffsetvalue  :::::::"+prevoffsetvalue+":::::::offsetvalue:::::::::::"+offsetvalue);
-						prevoffsetvalue = offsetvalue;
 						
 						PreparedStatement preparedStatement = null;
+						// A connection left open by a failed write is closed first.
+						if(connection!=null) connection.close();
 						connection = new DHDbUtil().getDbConnection(diSettings);
 						preparedStatement  = connection.prepareStatement("update data_entity set offsetvalue=? where type_name = ?");
 						preparedStatement.setString(1, offsetvalue+"");
 						preparedStatement.setString(2, typeName);
 						preparedStatement.execute();
+						prevoffsetvalue = offsetvalue;
 						if(preparedStatement!=null){
 							preparedStatement.close();
 						}

@@ -153,6 +153,7 @@ class KafkaConnectionFactoryTest {
 	@Test
 	void saveDataKeepsLoadingNewRecordsInTheBackground() throws Exception {
 		rows("insert into data_entity(type_name) values ('live'); insert into workspace_entity values ('live_hub', 'live_ws')");
+		send("live", "{'id':0,'shop':{'no':6}}");
 		send("live", "{'id':1,'due':'05/01/2020','tag':'<b>','shop':{'no':7}}");
 		String saved = connector.saveData(request("{'connectionObject':{'servers':'SERVERS','group':'l'},'tables':['live'],"
 				+ "'indexName':'live_hub','type':'live','dbType':'kafka','report_columns':" + COLUMNS.replace("]", ",{'columnName':"
@@ -162,7 +163,7 @@ class KafkaConnectionFactoryTest {
 		String expected = "[id=1.0,due=2020-01-05 00:00:00,branch=7.0, id=2.0,due=2020-01-06 00:00:00,branch=8.0]";
 		await("select id, due, branch from \"datahub\".\"live_hub\" order by id", expected);
 		await("select id, due, branch from \"workspace\".\"live_ws\" order by id", expected);
-		await("select offsetvalue from data_entity where type_name = 'live'", "[offsetvalue=1]");
+		await("select offsetvalue from data_entity where type_name = 'live'", "[offsetvalue=2]");
 		assertEquals("[]", rows("select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where COLUMN_NAME = 'tag'").toString(), "markup is left out");
 		connector.deleteConsumer(request("{'indexName':'live_hub'}"), settings);
 	}
