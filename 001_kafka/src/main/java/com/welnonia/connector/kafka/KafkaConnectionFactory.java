@@ -350,6 +350,7 @@ public class KafkaConnectionFactory extends AConnector {
 					+ org.apache.commons.lang3.StringUtils.join(
 							e.getStackTrace(), ','));
 			logger.error("Error : " + DHExceptionMessage.getExceptionMessage(e));
+			throw new DataHandlerException(e,e.getMessage(),"CI-DI-017");
 		} catch (Exception e) {
 			logger.error(e
 					+ " "
@@ -501,6 +502,7 @@ public class KafkaConnectionFactory extends AConnector {
 			logger.error(e + " " + org.apache.commons.lang3.StringUtils.join(e.getStackTrace(), ','));
 			logger.error("Error : " + DHExceptionMessage.getExceptionMessage(e));
 			e.printStackTrace();
+			throw new DataHandlerException(e,e.getMessage(),"CI-DI-017");
 		} finally {
 			if (kafkaConsumer != null) {
 				kafkaConsumer.close();

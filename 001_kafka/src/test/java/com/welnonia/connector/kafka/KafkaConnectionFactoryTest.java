@@ -148,6 +148,10 @@ class KafkaConnectionFactoryTest {
 				+ "'limitedData':true,'report_columns':" + COLUMNS + "}"), settings));
 		assertEquals("[id=1.0,name=pen,shop_city=Oslo, id=2.0,name=ink,shop_city=Rome]",
 				rows("select id, name, shop_city from \"datahub\".\"hub\" order by id").toString());
+		DataHandlerException e = assertThrows(DataHandlerException.class, () -> connector.saveData(request("{'connectionObject':"
+				+ "{'servers':'SERVERS','group':'s'},'tables':['orders'],'indexName':'hub','type':'orders','dbType':'kafka',"
+				+ "'limitedData':true}"), settings), "no report_columns");
+		assertEquals("CI-DI-017", e.getErrorCode());
 	}
 
 	@Test
