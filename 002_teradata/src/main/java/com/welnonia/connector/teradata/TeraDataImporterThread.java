@@ -149,8 +149,8 @@ public class TeraDataImporterThread {
 				newIndexName =  storageHandler.processData(dISettings, rs1, reportcolumns, jsonObject, dbType, false,
 						newIndex, datahubDbName, false, fromDataScheduler, uniqueColumns, refresh_type, reportType, false, null, null);
 				if(syncCompletionHandler != null){
-					// Counting failures, including missing "success" or "size" keys, are only
-					// printed. The sync callback is skipped, but run still returns true.
+					// A counting failure, including a missing "success" or "size" key, fails the
+					// run, since the sync callback is skipped.
 					try{
 						DataRetrivalHandler retrivalHandler = new DataRetrivalHandler();
 						JSONObject dataCounObj = new JSONObject();
@@ -166,6 +166,7 @@ public class TeraDataImporterThread {
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 				}				
 			}
@@ -243,6 +244,7 @@ public class TeraDataImporterThread {
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 				}		
 	        }
