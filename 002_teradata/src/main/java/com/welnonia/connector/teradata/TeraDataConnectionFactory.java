@@ -238,6 +238,7 @@ public class TeraDataConnectionFactory extends AConnector {
 						tablesObject.put("Id", count++);
 						responseArray.add(tablesObject);
 					}
+					con.close();
 				}
 			}
 		} catch (SQLException e) {
@@ -311,8 +312,7 @@ public class TeraDataConnectionFactory extends AConnector {
 			} else {
 				String tableName = tables.get(0).toString();
 				String columns = "";
-				try {
-					Connection con = DriverManager.getConnection(connectionURL, dbuser, dbPassword);
+				try (Connection con = DriverManager.getConnection(connectionURL, dbuser, dbPassword)) {
 					Statement st = con.createStatement();
 					String query = "select TOP 1 * from " + tableName;
 					ResultSet rs = st.executeQuery(query);
@@ -322,6 +322,7 @@ public class TeraDataConnectionFactory extends AConnector {
 						columns += "\"" + columnName + "\",";
 					}
 				} catch (SQLException e) {
+					throw e;
 				}
 				columns = columns.substring(0, columns.length() - 1);
 				sqlQuery = "select TOP " + datalimit + " " + columns + " from  " + tableName;
@@ -329,7 +330,8 @@ public class TeraDataConnectionFactory extends AConnector {
 			TeraDataImporterThread procedureThread = new TeraDataImporterThread(diSettings, sqlQuery,
 					connectionURL, dbPassword, dbuser, dbname, indexName, reportType, dbType, true, true, "",
 					isSp, false, null, null, reportcolumns, isCustomQuery, reIndexName, datahubDbName);
-			procedureThread.run(null);
+			if (!procedureThread.run(null))
+				throw new DataHandlerException(null, "Import failed: " + sqlQuery, DataHandlerErrorCodes.OTHER);
 			result.put("indexname", indexName);
 			result.put("sqlquery", sqlQuery);
 			return result;
@@ -350,7 +352,7 @@ public class TeraDataConnectionFactory extends AConnector {
 	private String getQueryForSaving(String dbType, String query, long datalimit) {
 		query = query.replaceAll("^ +| +$|( )+", "$1");
 		int _idIndex = 0;
-		Pattern pattern = Pattern.compile("(select)");
+		Pattern pattern = Pattern.compile("^(select)\\b");
 		Matcher matcher = pattern.matcher(query);
 		if (matcher.find()) {
 			_idIndex = matcher.end();
@@ -492,9 +494,9 @@ public class TeraDataConnectionFactory extends AConnector {
 				(JSONArray) jsonObj.get("synccolumnDataTypesFields"),
 				(JSONArray) jsonObj.get("syncColumnFields"), lastExecutedDate, diSettings);
 
-		procedureThread.run(syncCompletionHandler);
+		boolean imported = procedureThread.run(syncCompletionHandler);
 		responseObject.put("tableName", indexName);
-		responseObject.put("success", true);
+		responseObject.put("success", imported);
 		return responseObject.toJSONString();
 
 	}

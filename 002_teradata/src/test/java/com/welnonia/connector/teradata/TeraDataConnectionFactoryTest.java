@@ -102,12 +102,18 @@ class TeraDataConnectionFactoryTest {
 	}
 
 	@Test
-	void getEntitiesImportsTheTableAndListsItsColumns() throws Exception {
-		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':['sales.orders'],"
-				+ "'indexName':'td_orders','type':'orders','dbType':'teradata','datalimit':1,'import_template_flag':false}"), settings));
+	void getEntitiesImportsTheTableAndListsTheColumnsOfEachTable() throws Exception {
+		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':['sales.orders',"
+				+ "'sales.big_orders'],'indexName':'td_orders','type':'orders','dbType':'teradata','datalimit':1,'import_template_flag':false}"), settings));
 		assertEquals("select TOP 1 \"id\",\"item\",\"amount\",\"updated\" from  sales.orders", entities.get("sqlquery"));
-		assertEquals(List.of("id number", "item string", "amount number", "updated datetime"), columns(entities));
+		assertEquals(List.of("id number", "item string", "amount number", "updated datetime", "id number", "item string",
+				"amount number", "updated datetime"), columns(entities));
 		assertEquals(List.of("1.0,pen,2.5,2024-01-01 10:00:00"), rows("select * from \"datahub\".\"td_orders\""));
+		try (Connection connection = DriverManager.getConnection("jdbc:teradata://localhost/database=DBC,DBS_PORT=" + server.getPort(),
+				"dbc", "dbc"); ResultSet sessions = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			sessions.next();
+			assertEquals(1, sessions.getInt(1), "only this session is open on the server");
+		}
 	}
 
 	static List<String> columns(JSONObject entities) {
@@ -127,15 +133,23 @@ class TeraDataConnectionFactoryTest {
 		assertEquals("select top 5  id, item from sales.orders where amount > 3", entities.get("sqlquery"));
 		assertEquals(List.of("id number", "item string"), columns(entities));
 		assertEquals(List.of("2.0,ink"), rows("select * from \"datahub\".\"td_big\""));
+		request.put("query", "select * from sales.nosuch");
+		assertThrows(DataHandlerException.class, () -> connector.getEntities(request, settings));
 	}
 
 	@Test
-	void getEntitiesPutsTopAfterACapitalisedSelectWhenDistinctComesLate() throws Exception {
+	void getEntitiesPutsTopAfterTheLeadingCapitalisedSelect() throws Exception {
 		JSONObject entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':[],"
 				+ "'indexName':'td_items','type':'orders','dbType':'teradata','datalimit':5,'import_template_flag':false,"
 				+ "'isCustomQuery':true,'query':'SELECT item, COUNT(DISTINCT id) AS n FROM sales.orders GROUP BY item'}"), settings));
 		assertEquals(List.of("item string", "n number"), columns(entities));
 		assertEquals(List.of("ink,1.0", "pen,1.0"), rows("select * from \"datahub\".\"td_items\" order by item"));
+		entities = (JSONObject) new JSONParser().parse(connector.getEntities(request("{LOGIN,'tables':[],'indexName':'td_items',"
+				+ "'type':'orders','dbType':'teradata','datalimit':1,'import_template_flag':false,'isCustomQuery':true,"
+				+ "'query':'SELECT id, item AS selection FROM sales.orders WHERE id IN (select id from sales.orders)'}"), settings));
+		assertEquals("SELECT top 1  id, item AS selection FROM sales.orders WHERE id IN (select id from sales.orders)",
+				entities.get("sqlquery"));
+		assertEquals(List.of("id number", "selection string"), columns(entities));
 	}
 
 	@Test
@@ -146,6 +160,7 @@ class TeraDataConnectionFactoryTest {
 		assertEquals(List.of("2.0,ink"), rows("select * from \"datahub\".\"td_recent\""));
 		assertEquals(List.of("7,orders,1,alice,Force sync"), rows("select data_entity_id, report_type, row_count, user_info,"
 				+ " sync_type from data_sync_history where index_name = 'td_recent'"));
+		assertEquals("{\"success\":false,\"tableName\":\"td_none\"}", save("'indexName':'td_none','query':'select * from sales.nosuch','sync':{}"));
 	}
 
 	@Test
