@@ -310,7 +310,7 @@ public class KafkaConnectionFactory extends AConnector {
 				mappingsObject.put("tableName", topicName);
 				responseArray.add(mappingsObject);
 			}
-			JSONArray responseArray1 = new JSONArray();
+			JSONArray reportEntities = new JSONArray();
 
 			// With report_columns, only mapping entries whose columnName matches a requested
 			// column are returned, in request order, each with the request's dateFormat. Columns
@@ -319,18 +319,18 @@ public class KafkaConnectionFactory extends AConnector {
 				JSONArray reportColumnsArray = (JSONArray) jsonObject
 						.get("report_columns");
 				for (int j = 0; j < reportColumnsArray.size(); j++) {
-					JSONObject jo = (JSONObject) reportColumnsArray.get(j);
+					JSONObject reportColumn = (JSONObject) reportColumnsArray.get(j);
 					for (int k = 0; k < responseArray.size(); k++) {
-						JSONObject jo1 = (JSONObject) responseArray.get(k);
+						JSONObject entity = (JSONObject) responseArray.get(k);
 
-						if (jo1.get("columnName").equals(jo.get("columnName"))) {
-							jo1.put("dateFormat", jo.get("dateFormat"));
-							responseArray1.add(jo1);
+						if (entity.get("columnName").equals(reportColumn.get("columnName"))) {
+							entity.put("dateFormat", reportColumn.get("dateFormat"));
+							reportEntities.add(entity);
 						}
 					}
 				}
 				responseObject.put("dbType", dbType);
-				responseObject.put("entities", responseArray1);
+				responseObject.put("entities", reportEntities);
 			} else {
 				responseObject.put("dbType", dbType);
 				responseObject.put("entities", responseArray);

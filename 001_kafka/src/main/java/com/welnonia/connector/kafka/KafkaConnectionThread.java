@@ -444,9 +444,9 @@ public class KafkaConnectionThread extends Thread
 		{
 			for (int i = 0; i < array.size(); i++) 
 			{
-				Object kk=array.get(i);
-				if(kk.getClass().getName().equals("org.json.simple.JSONObject"))
-					getObject((JSONObject)kk, dataObject, tempdataObject, keylist, path, dataTypeMap, displayNamesMap, dateFormatMap);
+				Object element=array.get(i);
+				if(element.getClass().getName().equals("org.json.simple.JSONObject"))
+					getObject((JSONObject)element, dataObject, tempdataObject, keylist, path, dataTypeMap, displayNamesMap, dateFormatMap);
 			}
 		}
 		catch(Exception e)
@@ -524,8 +524,8 @@ public class KafkaConnectionThread extends Thread
 	public String ConvertDateToString(Object value)
 	{
 		logger.info("Enter Control to ConvertDateToString() of " + this.getClass().getName());
-		SimpleDateFormat birdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		birdFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return birdFormatter.format(value);
+		SimpleDateFormat utcFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return utcFormatter.format(value);
 	}
 }
