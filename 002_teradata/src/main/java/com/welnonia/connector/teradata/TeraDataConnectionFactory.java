@@ -2,7 +2,6 @@ package com.welnonia.connector.teradata;
 
 import com.main.dh.connector.AConnector;
 import com.main.dh.data.DataConnectionObject;
-import com.main.dh.data.DataStorageHandler;
 import com.main.dh.data.DataSyncCompletionHandler;
 import com.main.dh.db.DHDbUtil;
 import com.main.dh.db.DataTypeImageMap;
@@ -170,16 +169,16 @@ public class TeraDataConnectionFactory extends AConnector {
 		JSONObject responseObject = new JSONObject();
 		JSONArray responseArray = new JSONArray();
 		String sqlQuery = null;
-		JSONObject Obj = generateQueryAndGetCreatedIndex(jsonObject, diSettings);
-		boolean isCp = jsonObject.get("isCustomQuery") == null ? false
+		JSONObject createdIndex = generateQueryAndGetCreatedIndex(jsonObject, diSettings);
+		boolean isCustomQuery = jsonObject.get("isCustomQuery") == null ? false
 				: (boolean) jsonObject.get("isCustomQuery");
 		boolean isFromDataHub = jsonObject.get("isFromDataHub") == null ? false
 				: (boolean) jsonObject.get("isFromDataHub");
 		String datahubDbName = jsonObject.get("datahubName") != null ? (String) jsonObject.get("datahubName")
 				: diSettings.getClickHouseDataHubDB();
 		try {
-			String indexName = DataConnectionObject.validateData(Obj.get("indexname").toString());
-			sqlQuery = DataConnectionObject.validateData(Obj.get("sqlquery").toString());
+			String indexName = DataConnectionObject.validateData(createdIndex.get("indexname").toString());
+			sqlQuery = DataConnectionObject.validateData(createdIndex.get("sqlquery").toString());
 			String url = DataConnectionObject.validateData((String) jsonObject.get("url"));
 			String port = DataConnectionObject.validateData((String) jsonObject.get("port"));
 			String dbuser = DataConnectionObject.validateData((String) jsonObject.get("dbuser"));
@@ -188,7 +187,7 @@ public class TeraDataConnectionFactory extends AConnector {
 			DataConnectionObject.validateData(jsonObject.get("tables").toString());
 			JSONArray tables = (JSONArray) jsonObject.get("tables");
 			int count = 1;
-			if (isCp) {
+			if (isCustomQuery) {
 				JSONObject mappingsObj = getMapping(diSettings, null, indexName, isFromDataHub, datahubDbName);
 				JSONArray mappingsArray = (JSONArray) mappingsObj.get("mapping");
 				for (int i = 0; i < mappingsArray.size(); i++) {
@@ -293,7 +292,6 @@ public class TeraDataConnectionFactory extends AConnector {
 			boolean isCustomQuery = jsonObject.get("isCustomQuery") == null ? false
 					: (boolean) jsonObject.get("isCustomQuery");
 			boolean importtemplateflag = (boolean) jsonObject.get("import_template_flag");
-			new DataStorageHandler();
 			JSONArray reportcolumns = null;
 			try {
 				reportcolumns = jsonObject.get("reportcolumns") != null
@@ -351,29 +349,29 @@ public class TeraDataConnectionFactory extends AConnector {
 	// Inserts a TOP clause right after the leading SELECT (or an early DISTINCT)
 	private String getQueryForSaving(String dbType, String query, long datalimit) {
 		query = query.replaceAll("^ +| +$|( )+", "$1");
-		int _idIndex = 0;
+		int topIndex = 0;
 		Pattern pattern = Pattern.compile("^(select)\\b");
 		Matcher matcher = pattern.matcher(query);
 		if (matcher.find()) {
-			_idIndex = matcher.end();
+			topIndex = matcher.end();
 		}
-		if (_idIndex == 0) {
+		if (topIndex == 0) {
 			String lowercasequery = query.toLowerCase();
 			Matcher m = Pattern.compile("\\bselect\\b").matcher(lowercasequery);
 			if (m.find()) {
 				Matcher m1 = Pattern.compile("\\bdistinct\\b").matcher(lowercasequery);
 				if (m1.find()) {
 					if (m1.end() < 20)
-						_idIndex = m1.end();
+						topIndex = m1.end();
 					else
-						_idIndex = m.end();
+						topIndex = m.end();
 				} else {
-					_idIndex = m.end();
+					topIndex = m.end();
 				}
 			}
 		}
 		StringBuffer stringBuffer = new StringBuffer(query);
-		stringBuffer = stringBuffer.insert(_idIndex, " top " + datalimit + " ");
+		stringBuffer = stringBuffer.insert(topIndex, " top " + datalimit + " ");
 		return stringBuffer.toString();
 	}
 

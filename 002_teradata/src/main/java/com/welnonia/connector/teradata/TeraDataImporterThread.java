@@ -153,13 +153,12 @@ public class TeraDataImporterThread {
 					// run, since the sync callback is skipped.
 					try{
 						DataRetrivalHandler retrivalHandler = new DataRetrivalHandler();
-						JSONObject dataCounObj = new JSONObject();
 						// An empty index name from processData keeps the index given to the
 						// constructor.
 						if(!newIndexName.isEmpty()){
 							newIndex = newIndexName;
 						}
-						dataCounObj = retrivalHandler.getDataCount(dISettings, newIndex, false, datahubDbName);
+						JSONObject dataCounObj = retrivalHandler.getDataCount(dISettings, newIndex, false, datahubDbName);
 						if((Boolean) dataCounObj.get("success")){
 							int rows=  (Integer) dataCounObj.get("size");
 							syncCompletionHandler.onSyncComplete(rows, new Date());
@@ -233,11 +232,10 @@ public class TeraDataImporterThread {
 				if(syncCompletionHandler != null){
 					try{
 						DataRetrivalHandler retrivalHandler = new DataRetrivalHandler();
-						JSONObject dataCounObj = new JSONObject();
 						if(newIndexName != null && !newIndexName.isEmpty()){
 							newIndex = newIndexName;
 						}
-						dataCounObj = retrivalHandler.getDataCount(dISettings, newIndex, false, datahubDbName);
+						JSONObject dataCounObj = retrivalHandler.getDataCount(dISettings, newIndex, false, datahubDbName);
 						if((Boolean) dataCounObj.get("success")){
 							int rows=  (Integer) dataCounObj.get("size");
 							syncCompletionHandler.onSyncComplete(rows, new Date());
